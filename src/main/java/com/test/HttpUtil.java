@@ -13,9 +13,15 @@ public class HttpUtil {
 
     /**
      * Posts params form-encoded to url and returns the reply body, or null when the request fails.
+     * The system property "fav.server" (e.g. http://host:port), when set, takes the place of url's
+     * scheme, host and port, so the requests can go to a server on this machine.
      */
     public static String post(String url, Map<String, String> params) {
         try {
+            String server = System.getProperty("fav.server");
+            if (server != null) {
+                url = server + new URL(url).getFile();
+            }
             StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> param : params.entrySet()) {
                 if (param.getValue() == null) {
