@@ -1,5 +1,6 @@
 package com.test;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +23,8 @@ import java.util.stream.Collectors;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -29,13 +32,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.zywx.wbpalmstar.engine.EBrowserActivity;
 import org.zywx.wbpalmstar.engine.universalex.EUExUtil;
 
 /**
- * The host's part, for the tests and the example: the engine's context, the favourites stand-in
- * behind the setting fav.server, the stored login, the share, the clipboard and the overlay grant.
+ * The host's part, for the tests and the example that extend it: the engine's context, the
+ * favourites stand-in behind the setting fav.server, the stored login, the share, the clipboard and
+ * the overlay grant.
  */
-class Host {
+public class Host {
 
     static final String USER_ID = "1001";
     static final String LOGIN_CODE = "code-1001";
@@ -44,7 +49,8 @@ class Host {
     static FavServer server;
     private static PausedExecutorService executor;
 
-    static void start() throws Exception {
+    @Before
+    public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         EUExUtil.mContext = app;
         server = new FavServer(Collections.singletonMap(USER_ID, LOGIN_CODE));
@@ -53,7 +59,8 @@ class Host {
         ShadowPausedAsyncTask.overrideExecutor(executor);
     }
 
-    static void stop() {
+    @After
+    public void stop() {
         System.clearProperty("fav.server");
         server.stop();
         executor.shutdownNow();
@@ -87,6 +94,10 @@ class Host {
     /** Runs the posts waiting in the background, then their replies on the main thread. */
     static void runTasks() {
         executor.runAll();
+        idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -99,7 +110,7 @@ class Host {
 
     static void copy(String text) {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The overlay windows added: the small tab, then the float window. */
@@ -110,5 +121,9 @@ class Host {
 
     static FloatLayout floatWindow() {
         return (FloatLayout) windows().get(1);
+    }
+
+    static void assertLoginOpened() {
+        assertEquals(EBrowserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -14,62 +14,45 @@ import android.widget.TextView;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.zywx.wbpalmstar.engine.EBrowserActivity;
 
 /** Jobs 1 to 7: the share screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareScreenTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stop();
-    }
-
-    private static void assertLoginOpened() {
-        assertEquals(EBrowserActivity.class.getName(), shadowOf(Host.app).getNextStartedActivity().getComponent().getClassName());
-    }
+public class ShareScreenTest extends Host {
 
     @Test
     public void savesFirstSharedLinkThenCloses() throws Exception {
-        Host.login(Host.USER_ID, Host.LOGIN_CODE);
-        Activity activity = Host.share("看看 https://a.example/1 和 https://a.example/2", null);
+        login(USER_ID, LOGIN_CODE);
+        Activity activity = share("看看 https://a.example/1 和 https://a.example/2", null);
         assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singletonList("https://a.example/1"), Host.server.links(Host.USER_ID));
-        assertEquals("https://a.example/1", Host.pref("lastSavedUrl"));
+        assertEquals(Collections.singletonList("https://a.example/1"), server.links(USER_ID));
+        assertEquals("https://a.example/1", pref("lastSavedUrl"));
         Thread.sleep(1300);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void takesSubjectWhenTextHasNoLink() throws Exception {
-        Host.login(Host.USER_ID, Host.LOGIN_CODE);
-        Host.share("一篇好文", "https://a.example/subject");
-        assertEquals(Collections.singletonList("https://a.example/subject"), Host.server.links(Host.USER_ID));
+        login(USER_ID, LOGIN_CODE);
+        share("一篇好文", "https://a.example/subject");
+        assertEquals(Collections.singletonList("https://a.example/subject"), server.links(USER_ID));
     }
 
     @Test
     public void takesClipboardLinkWhenShareHasNone() throws Exception {
-        Host.login(Host.USER_ID, Host.LOGIN_CODE);
-        ((ClipboardManager) Host.app.getSystemService(Context.CLIPBOARD_SERVICE))
+        login(USER_ID, LOGIN_CODE);
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("", "复制的 https://a.example/clip"));
-        Host.share("一篇好文", null);
-        assertEquals(Collections.singletonList("https://a.example/clip"), Host.server.links(Host.USER_ID));
+        share("一篇好文", null);
+        assertEquals(Collections.singletonList("https://a.example/clip"), server.links(USER_ID));
     }
 
     @Test
     public void noLinkAnywhereToastsThenCloses() throws Exception {
-        Activity activity = Host.share("一篇好文", null);
+        Activity activity = share("一篇好文", null);
         assertEquals("未能获取到有效链接！", ShadowToast.getTextOfLatestToast());
         Thread.sleep(2300);
         assertTrue(activity.isFinishing());
@@ -77,38 +60,38 @@ public class ShareScreenTest {
 
     @Test
     public void lastSavedLinkIsNotPostedAgain() throws Exception {
-        Host.login(Host.USER_ID, Host.LOGIN_CODE);
-        Host.share("https://a.example/1", null);
-        Host.share("https://a.example/1", null);
+        login(USER_ID, LOGIN_CODE);
+        share("https://a.example/1", null);
+        share("https://a.example/1", null);
         assertEquals("该链接上一次已提交！", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, Host.server.links(Host.USER_ID).size());
+        assertEquals(1, server.links(USER_ID).size());
     }
 
     @Test
     public void notLoggedInOpensLogin() {
-        Host.share("https://a.example/1", null);
+        share("https://a.example/1", null);
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertLoginOpened();
-        assertTrue(Host.server.links(Host.USER_ID).isEmpty());
+        assertTrue(server.links(USER_ID).isEmpty());
     }
 
     @Test
     public void serverRefusalShowsItsMessageOrOpensLogin() throws Exception {
-        Host.login(Host.USER_ID, Host.LOGIN_CODE);
-        Host.share("https://a.example/1", null);
-        Host.share("https://a.example/2", null);
-        Activity activity = Host.share("https://a.example/1", null);
+        login(USER_ID, LOGIN_CODE);
+        share("https://a.example/1", null);
+        share("https://a.example/2", null);
+        Activity activity = share("https://a.example/1", null);
         assertEquals("该链接已收藏", ((TextView) activity.findViewById(R.id.tv_info)).getText().toString());
 
-        Host.login(Host.USER_ID, "wrong-code");
-        Host.share("https://a.example/3", null);
+        login(USER_ID, "wrong-code");
+        share("https://a.example/3", null);
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertLoginOpened();
     }
 
     @Test
     public void backKeyCancelsWithOriginalAction() throws Exception {
-        Activity activity = Host.share("https://a.example/1", null);
+        Activity activity = share("https://a.example/1", null);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());

@@ -21,36 +21,34 @@ import org.robolectric.shadows.ShadowToast;
  * what the plug-in did.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartExample {
+public class StartExample extends Host {
 
     @Test
     public void run() throws Exception {
-        Host.start();
-        Host.login(Host.USER_ID, Host.LOGIN_CODE);
+        login(USER_ID, LOGIN_CODE);
         for (int i = 1; i <= 2; i++) {
-            HelloAppCanNativeActivity activity = Host.share("值得一读 https://news.example/article/42", "一篇好文");
+            HelloAppCanNativeActivity activity = share("值得一读 https://news.example/article/42", "一篇好文");
             System.out.println("share " + i + ": toast \"" + ShadowToast.getTextOfLatestToast()
                     + "\", tv_info \"" + ((TextView) activity.findViewById(R.id.tv_info)).getText() + "\"");
         }
 
-        MyService service = Host.startService(true);
+        MyService service = startService(true);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-        System.out.println("overlay windows: " + Host.windows().size() + ", floatBarIsOpen " + Host.pref("floatBarIsOpen"));
-        Host.copy("复制的链接 https://blog.example/post/7");
-        System.out.println("after copy: float window label \"" + Host.floatWindow().textView.getText() + "\"");
-        Host.floatWindow().performClick();
-        System.out.println("tap: float window label \"" + Host.floatWindow().textView.getText() + "\"");
-        Host.runTasks();
+        System.out.println("overlay windows: " + windows().size() + ", floatBarIsOpen " + pref("floatBarIsOpen"));
+        copy("复制的链接 https://blog.example/post/7");
+        System.out.println("after copy: float window label \"" + floatWindow().textView.getText() + "\"");
+        floatWindow().performClick();
+        System.out.println("tap: float window label \"" + floatWindow().textView.getText() + "\"");
+        runTasks();
         System.out.println("tap: toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
 
         List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(Host.app).getNextStartedActivity()) != null; ) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             started.add(intent.getComponent().getClassName());
         }
         System.out.println("activities started: " + started);
-        System.out.println("lastSavedUrl: " + Host.pref("lastSavedUrl"));
-        System.out.println("links the favourites server kept for " + Host.USER_ID + ": " + Host.server.links(Host.USER_ID));
-        Host.stop();
+        System.out.println("lastSavedUrl: " + pref("lastSavedUrl"));
+        System.out.println("links the favourites server kept for " + USER_ID + ": " + server.links(USER_ID));
     }
 }
