@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -68,8 +69,7 @@ public class Host {
 
     /** Stores the login as the engine's login does: d1, d2 AES-encrypted the way AesUtil decrypts. */
     static void login(String userId, String loginCode) throws Exception {
-        app.getSharedPreferences("wang1314Ld", Context.MODE_PRIVATE).edit()
-                .putString("d1", encrypt(userId)).putString("d2", encrypt(loginCode)).commit();
+        prefs().edit().putString("d1", encrypt(userId)).putString("d2", encrypt(loginCode)).commit();
     }
 
     static String encrypt(String text) throws Exception {
@@ -79,7 +79,11 @@ public class Host {
     }
 
     static String pref(String key) {
-        return app.getSharedPreferences("wang1314Ld", Context.MODE_PRIVATE).getString(key, null);
+        return prefs().getString(key, null);
+    }
+
+    private static SharedPreferences prefs() {
+        return app.getSharedPreferences("wang1314Ld", Context.MODE_PRIVATE);
     }
 
     /** Shares text (and subject) as the share sheet does, and lets the post end. */

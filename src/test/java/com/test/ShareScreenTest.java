@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -44,8 +41,7 @@ public class ShareScreenTest extends Host {
     @Test
     public void takesClipboardLinkWhenShareHasNone() throws Exception {
         login(USER_ID, LOGIN_CODE);
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("", "复制的 https://a.example/clip"));
+        copy("复制的 https://a.example/clip");
         share("一篇好文", null);
         assertEquals(Collections.singletonList("https://a.example/clip"), server.links(USER_ID));
     }
