@@ -76,6 +76,7 @@ public class MyService extends Service implements View.OnClickListener {
     private TimerTask timerHiddenTask;
     private int count = 0;
     private boolean stop_state = false;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;//剪切板监听，销毁时移除
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void sendnotify() {
@@ -123,7 +124,7 @@ public class MyService extends Service implements View.OnClickListener {
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // Every copied text that contains a URL replaces pageUrl and forces the window to show,
         // even if it was already showing.
-        clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+        clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
             public void onPrimaryClipChanged() {
                 System.out.println("onPrimaryClipChanged()");
                 //检查是否有数据
@@ -144,7 +145,8 @@ public class MyService extends Service implements View.OnClickListener {
                     }
                 }
             }
-        });
+        };
+        clipboardManager.addPrimaryClipChangedListener(clipListener);
 
         mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         // Screen size is read once here and is not refreshed on rotation.
@@ -364,9 +366,20 @@ public class MyService extends Service implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
+        if (timerHidden != null) {
+            timerHidden.cancel();
+        }
         timerHidden = null;
         timerHiddenTask = null;
         handler = null;
+        checkFloatHandler.removeCallbacksAndMessages(null);
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+        if (floatHiddenLayout != null) {
+            mWindowManager.removeView(floatHiddenLayout);
+        }
+        if (floatLayout != null) {
+            mWindowManager.removeView(floatLayout);
+        }
         stopForeground(true);//清除消息通知
         Intent intent = new Intent("com.wang1314.destroy");
         sendBroadcast(intent);
@@ -454,7 +467,9 @@ public class MyService extends Service implements View.OnClickListener {
                             // Forced to true so the posted toggle hides the window, even if the
                             // auto-hide already ran.
                             floatShowFlag = true;
-                            handler.post(runnableUi);//隐藏悬浮窗;
+                            if (handler != null) {
+                                handler.post(runnableUi);//隐藏悬浮窗;
+                            }
                             if (sharedPreferencesHelper == null) {
                                 sharedPreferencesHelper = new SharedPreferencesHelper(MyService.this, "wang1314Ld");
                             }
@@ -469,7 +484,9 @@ public class MyService extends Service implements View.OnClickListener {
                             //执行失败，弹出提示框;
                             pageUrl = null;//清空
                             floatShowFlag = true;
-                            handler.post(runnableUi);//隐藏悬浮窗;
+                            if (handler != null) {
+                                handler.post(runnableUi);//隐藏悬浮窗;
+                            }
                             if (jsonObject.getString("msg") != null && jsonObject.getString("msg").indexOf("请先登录") > -1) {
                                 Toast.makeText(MyService.this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                                 //直接打开登录界面;

@@ -1,17 +1,21 @@
 package com.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,5 +116,27 @@ public class FloatWindowServiceTest extends Host {
         service.onDestroy();
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("com.wang1314.destroy", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void destroyRemovesWindowsTimerAndClipboardListener() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        login(USER_ID, LOGIN_CODE);
+        MyService service = startService(true);
+        copy("https://a.example/1");
+        floatWindow().performClick();
+        service.onDestroy();
+        assertTrue(windows().isEmpty());
+        runTasks();
+        copy("https://a.example/2");
+        Thread.sleep(5300);
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertNull(crash[0]);
+
+        Robolectric.buildService(MyService.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(windows().isEmpty());
     }
 }
