@@ -146,6 +146,7 @@ public class HelloAppCanNativeActivity extends Activity {
                 bd.putString("userId", "");
                 bd.putString("action", "");
                 bd.putString("token", "");
+                gointent.putExtras(bd);
                 startActivity(gointent);
             }
         }

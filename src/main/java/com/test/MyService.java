@@ -286,6 +286,7 @@ public class MyService extends Service implements View.OnClickListener {
                             bd.putString("userId", "");
                             bd.putString("action", "");
                             bd.putString("token", "");
+                            gointent.putExtras(bd);
                             startActivity(gointent);
                         }
                     }
@@ -498,6 +499,7 @@ public class MyService extends Service implements View.OnClickListener {
                                 bd.putString("userId", "");
                                 bd.putString("action", "");
                                 bd.putString("token", "");
+                                gointent.putExtras(bd);
                                 startActivity(gointent);
                             } else {
                                 Toast.makeText(MyService.this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
