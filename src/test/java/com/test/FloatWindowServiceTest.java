@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 14: the floating-window service. */
+/** The floating-window service. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowServiceTest extends Host {
 

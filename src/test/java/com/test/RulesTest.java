@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on. */
+/** The rules that the share screen and the service rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

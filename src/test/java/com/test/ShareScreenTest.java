@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 7: the share screen. */
+/** The share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest extends Host {
 
