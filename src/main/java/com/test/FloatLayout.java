@@ -42,9 +42,9 @@ public class FloatLayout extends LinearLayout {
 		// instance.
 		viewWidth = view.getLayoutParams().width;
 		viewHeight = view.getLayoutParams().height;
-		textView = (TextView) findViewById(EUExUtil.getResIdID("left_bar_info"));
+		textView = findViewById(EUExUtil.getResIdID("left_bar_info"));
 
-		mWebView = (WebView) findViewById(EUExUtil.getResIdID("add_action_webview"));
+		mWebView = findViewById(EUExUtil.getResIdID("add_action_webview"));
 	}
 
 }

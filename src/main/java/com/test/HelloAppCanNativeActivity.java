@@ -54,8 +54,8 @@ public class HelloAppCanNativeActivity extends Activity {
 
         setContentView(EUExUtil.getResLayoutID("plugin_uex_demo_main"));
 
-        tv_info = (TextView) findViewById(EUExUtil.getResIdID("tv_info"));
-        btn_cancel = (TextView) findViewById(EUExUtil.getResIdID("plugin_uexdemo_button_cancel"));
+        tv_info = findViewById(EUExUtil.getResIdID("tv_info"));
+        btn_cancel = findViewById(EUExUtil.getResIdID("plugin_uexdemo_button_cancel"));
 
         if (sharedPreferencesHelper == null) {
             sharedPreferencesHelper = new SharedPreferencesHelper(this, "wang1314Ld");
