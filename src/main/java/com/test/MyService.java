@@ -448,9 +448,7 @@ public class MyService extends Service implements View.OnClickListener {
             _params.put("saveArticle", "1");
             _params.put("client", "app");
 
-            String reHtml = HttpUtil.post("https://fav.example/addFavTask.do", _params);
-
-            return reHtml;
+            return HttpUtil.post("https://fav.example/addFavTask.do", _params);
         }
 
         //从doInBackground返回后自动调用
