@@ -58,8 +58,8 @@ public class MyService extends Service implements View.OnClickListener {
     private String clipStr;
     private String userId;//用户登录的id、
     private String userLoginCode;//用户登录码；
-    private String notificationId = "notice1314";
-    private String notificationName = "noticeSaveUrl";
+    private String channelId = "notice1314";
+    private String channelName = "noticeSaveUrl";
     private SharedPreferencesHelper sharedPreferencesHelper;//本地持久存储帮助器对象
 
 
@@ -94,11 +94,11 @@ public class MyService extends Service implements View.OnClickListener {
                 Uri mUri = Settings.System.DEFAULT_NOTIFICATION_URI;
                 // The channel id must match the id given to the builder. Creating a channel that
                 // already exists only updates it.
-                NotificationChannel mChannel = new NotificationChannel(notificationId, notificationName, NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
                 mChannel.setDescription("description");
                 mChannel.setSound(mUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 notificationManager.createNotificationChannel(mChannel);
-                notification = new Notification.Builder(this, notificationId).setChannelId(notificationId).setContentText("复制链接后，点击悬浮窗或这里即可完成收藏！").setSmallIcon(EUExUtil.getResMipmapID("ic_launcher")).setContentIntent(pi).build();
+                notification = new Notification.Builder(this, channelId).setChannelId(channelId).setContentText("复制链接后，点击悬浮窗或这里即可完成收藏！").setSmallIcon(EUExUtil.getResMipmapID("ic_launcher")).setContentIntent(pi).build();
             } else {
                 notification = new Notification.Builder(this).setContentText("复制链接后，点击悬浮窗或这里即可完成收藏！").setSmallIcon(EUExUtil.getResMipmapID("ic_launcher")).setContentIntent(pi).build();
             }
